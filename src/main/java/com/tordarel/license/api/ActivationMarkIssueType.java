@@ -1,0 +1,9 @@
+package com.tordarel.license.api;
+
+public enum ActivationMarkIssueType {
+	PREFERENCES_RECORD_MISSING,
+	PREFERENCES_ACCESS_ISSUE,
+	CONTROL_FILE_MISSING,
+	CONTROL_FILE_ACCESS_ISSUE,
+	VALUE_MISMATCH;
+}
