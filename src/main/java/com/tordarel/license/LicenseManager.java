@@ -463,8 +463,8 @@ public class LicenseManager {
      */
     public Map<String, String> getLicenseDetail(CloverProduct product, long licenseId) {
         
-        // Reads the cache without filling it, so this returns an empty map until some call has
-        // built allStoredLicenses, for example after a source was added or a license stored.
+        // fills the cache of all stored licenses first, if it is empty
+        getAllStoredCloverLicenses();
         CloverLicense license = allStoredLicenses.get(licenseId);
         if (license != null) {
             LicensedProduct licProduct = license.findLicensedProduct(product, false);
@@ -478,8 +478,8 @@ public class LicenseManager {
 
     public LicenseDescriptor getLicenseDescriptor(long licenseId) {
 
-        // Like getLicenseDetail(), this reads the lazily filled cache directly, so it returns null
-        // while that cache is still empty.
+        // Like getLicenseDetail(), this fills the cache of all stored licenses first.
+        getAllStoredCloverLicenses();
         CloverLicense l = allStoredLicenses.get(licenseId);
         if (l!= null) {
             return l.createLicenseDescriptor();

@@ -69,7 +69,7 @@ public class LicenseParser {
             decoder.reset();
             // Rewinds the buffer consumed by the failed strict decode so the whole input is
             // decoded again.
-            bb.flip();
+            bb.rewind();
             //the input is not US-ASCII, decode with replacement and normalize the result
             decoder.onMalformedInput(CodingErrorAction.REPLACE);
             decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);

@@ -111,7 +111,7 @@ public class DirectoryLicenseSource extends AbstractLicenseSource implements Lic
 				} catch (FileNotFoundException e) {
 					log.error("File " + licenseFile + " is not used as license. ");
 				} catch (IOException e) {
-					log.info("File " + licenseFile + " is used as license. ");
+					log.info("File " + licenseFile + " is not used as license. ");
 				} catch (ParseException e) {
 					log.info("File " + licenseFile + " is not a license file. ");
 				}
