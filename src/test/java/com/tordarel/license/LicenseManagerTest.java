@@ -114,6 +114,7 @@ class LicenseManagerTest {
 
 	@Test
 	void storedLicenseQueriesRemovalAndLog() {
+		// each of the two look-ups by id comes right after a source is added
 		load(license(1, "A", COMMERCIAL, 1, "P", "f", "true"), license(2, "B", COMMERCIAL, 5, "P"));
 		assertEquals("A", manager.getLicenseDescriptor(1).getLicenseNo());
 		manager.reinit();
