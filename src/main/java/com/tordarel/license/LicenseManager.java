@@ -655,10 +655,10 @@ public class LicenseManager {
                     continue;
                 }
 
-                // A descriptor is added once for each of its compatible products, so a license
-                // covering two compatible products appears twice in the result.
+                // A descriptor is added once, even when several of its products are compatible.
                 if (product.isCompatible(p)) {
                     toReturn.add(descriptor);
+                    break;
                 }
             }
         }
@@ -689,7 +689,7 @@ public class LicenseManager {
      * {@link LicenseManager}.
      *
      * @param descriptor
-     * @return the stored license
+     * @return the stored license, null if the storage did not add it
      * @throws IOException
      */
     public LicenseDescriptor storeLicense(LicenseDescriptor descriptor, boolean updateLicense) throws IOException, ParseException {
@@ -709,13 +709,13 @@ public class LicenseManager {
                     fireLicenseAdded(l.createLicenseDescriptor());
                     // remove any expired licenses of the storage
                     if (!l.isActiveInFuture()) {
-                        Iterator<CloverLicense> it = licenseStorage.getLicenseSource().getAllCloverLicenses().iterator();
+                        Iterator<CloverLicense> it = new ArrayList<CloverLicense>(licenseStorage.getLicenseSource().getAllCloverLicenses()).iterator();
                         while (it.hasNext()) {
                             CloverLicense storedL = it.next();
                             if (storedL.isExpired()) {
                                 // Each removal clears the caches again and fires licenseRemoved.
-                                // The iteration runs over the source's list, which the removal may
-                                // modify, depending on what that list is.
+                                // The iteration runs over a copy of the source's list, which the
+                                // removal modifies.
                                 removeLicense(storedL.getLicenseNo(), storedL.getId());
                             }
                         }
@@ -723,9 +723,8 @@ public class LicenseManager {
                     }
                 }
                 
-                // When the storage returns null this line throws a NullPointerException, which the
-                // IOException handler below does not catch.
-                return l.createLicenseDescriptor();
+                // null when the storage did not add the license
+                return l != null ? l.createLicenseDescriptor() : null;
             } catch (IOException e) {
                 // activation error - get the issue status, handle the issue and re-throw the exception to the activator
                 ActivationMarkIssueType issue = getActivationMarkIssue(descriptor.getLicenseNo());
@@ -907,9 +906,8 @@ public class LicenseManager {
      * @return The issue type according to the status. Null means there is no activation mark.
      */
     public ActivationMarkIssueType getActivationMarkIssue(String licenseNo) {
-        // Unlike the other storage delegates, this has no null check, so it fails when no storage
-        // is set. storeLicense() and verifyLicenseIssues() depend on it.
-        return licenseStorage.getActivationMarkIssue(licenseNo);
+        // Like the other storage delegates, this reports nothing when no storage is set.
+        return licenseStorage != null ? licenseStorage.getActivationMarkIssue(licenseNo) : null;
     }
     
     /**

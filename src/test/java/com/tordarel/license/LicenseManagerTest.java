@@ -52,7 +52,10 @@ class LicenseManagerTest {
 		assertTrue(manager.isEvaluation(P31));
 		assertFalse(manager.isAnonymousEvaluation(P31));
 
-		load(license(3, "C-1", COMMERCIAL, 1, "P"));
+		// a license listing two compatible versions of the product is still one license
+		CloverLicense commercial = license(3, "C-1", COMMERCIAL, 1, "P");
+		commercial.addProduct(new LicensedProduct(new CloverProduct("Product", "P", 4, 0)));
+		load(commercial);
 		assertEquals(List.of("C-1"), numbers(manager.getLicenses(P31)));
 		assertTrue(manager.isCommercial(P31));
 		assertEquals(COMMERCIAL, manager.getLicenseType(null));
@@ -110,6 +113,25 @@ class LicenseManagerTest {
 		load(license(2, "E-2", EVALUATION, 1, "P"));
 		assertFalse(manager.isAnonymousEvaluation(P31));
 		assertEquals("E-2", manager.getMostRecentCloverLicense(P31, false).getLicenseNo());
+	}
+
+	@Test
+	void storingRemovesExpiredLicensesAndMayBeDeclined() throws Exception {
+		manager.verifyLicenseIssues("O-1");
+		CloverLicense old1 = license(1, "O-1", EVALUATION, 1, "P");
+		CloverLicense old2 = license(2, "O-2", EVALUATION, 1, "P");
+		old1.setExpirationDate(new Date(System.currentTimeMillis() - DAY));
+		old2.setExpirationDate(new Date(System.currentTimeMillis() - DAY));
+		TestLicenseSource storage = new TestLicenseSource().add(old1, old2);
+		manager.addLicenseSource(storage);
+		manager.setLicenseStorage(storage);
+		TestLicenseSource.Events events = new TestLicenseSource.Events();
+		manager.addLicenseListener(events);
+		assertNull(manager.storeLicense(new LicenseDescriptor(), false));
+
+		storage.toStore = license(3, "N-1", COMMERCIAL, 1, "P");
+		assertEquals("N-1", manager.storeLicense(new LicenseDescriptor(), false).getLicenseNo());
+		assertEquals(List.of("added N-1", "removed O-1", "removed O-2"), events.events);
 	}
 
 	@Test

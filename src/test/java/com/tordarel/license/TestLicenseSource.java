@@ -11,15 +11,17 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * License source of the tests, holding licenses built in code.
+ * License source and storage of the tests, holding licenses built in code.
  */
-public class TestLicenseSource extends AbstractLicenseSource {
+public class TestLicenseSource extends AbstractLicenseSource implements LicenseStorage {
 	public static final String BEGIN = "------------------------------- BEGIN LICENSE ------------------------------";
 	public static final String END = "-------------------------------- END LICENSE -------------------------------";
 	/** A well-formed license block, refused at verification. */
 	public static final String REFUSED_KEY = key(76, "\n");
 
 	private List<CloverLicense> licenses = new ArrayList<CloverLicense>();
+	/** The license that the next store adds and returns; null declines the store. */
+	public CloverLicense toStore;
 
 	/**
 	 * Returns a well-formed license block of random Base64, its lines of the given length.
@@ -78,6 +80,34 @@ public class TestLicenseSource extends AbstractLicenseSource {
 			}
 		}
 		return null;
+	}
+
+	@Override
+	public CloverLicense storeLicense(LicenseDescriptor descriptor, boolean overwrite) {
+		if (toStore != null) {
+			licenses.add(toStore);
+		}
+		return toStore;
+	}
+
+	@Override
+	public boolean canStoreLicense(String licenseKey) {
+		return true;
+	}
+
+	@Override
+	public boolean canRemoveLicense(long licenseId) {
+		return true;
+	}
+
+	@Override
+	public ActivationMarkIssueType getActivationMarkIssue(String licenseNo) {
+		return null;
+	}
+
+	@Override
+	public LicenseSource getLicenseSource() {
+		return this;
 	}
 
 	/**

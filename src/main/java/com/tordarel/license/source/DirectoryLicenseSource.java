@@ -141,6 +141,7 @@ public class DirectoryLicenseSource extends AbstractLicenseSource implements Lic
 		if(!overwrite && outFile.exists()) {
 			throw new IOException("License file already exists");
 		}
+		CloverLicense license = LicenseParser.parseLicense(new ByteArrayInputStream(licenseDescriptor.getLicenseKey().getBytes()));
 		removeLicense(licenseDescriptor.getLicenseNo(), 0L);
 		FileOutputStream fos = null;
 		try {
@@ -151,7 +152,6 @@ public class DirectoryLicenseSource extends AbstractLicenseSource implements Lic
 				fos.close();
 			}
 		}
-		CloverLicense license = LicenseParser.parseLicense(new ByteArrayInputStream(licenseDescriptor.getLicenseKey().getBytes()));
 		if(license != null) {
 			if (license.isAnonymous()) {
 				long time = CloverLicense.getAnonymousExpirationDate(new Date(), license.getAnonymousExpiration());
@@ -174,6 +174,8 @@ public class DirectoryLicenseSource extends AbstractLicenseSource implements Lic
 				}
 
 			}
+			license.setLocation(outFile.getAbsolutePath());
+			license.setId(Math.abs(outFile.getAbsolutePath().hashCode()) * -1);
 			licenseNo2Path.put(license.getLicenseNo(), outFile.getAbsolutePath());
 			licenses.add(license);
 		}

@@ -32,6 +32,8 @@ public class SingleLicenseSource extends AbstractLicenseSource implements Licens
 		}
 		this.description = description;
 		this.location = file.getAbsolutePath();
+		license.setLocation(location);
+		license.setId(Math.abs(location.hashCode()) * -1);
 	}
 	
 	public SingleLicenseSource(InputStream is, String description) throws IOException, ParseException {

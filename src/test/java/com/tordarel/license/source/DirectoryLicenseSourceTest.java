@@ -68,6 +68,7 @@ class DirectoryLicenseSourceTest {
 		write("N1.dat", REFUSED_KEY);
 		assertThrows(IOException.class, () -> manager.storeLicense(descriptor("N1", REFUSED_KEY), false));
 		assertThrows(ParseException.class, () -> manager.storeLicense(descriptor("N2", "junk"), false));
+		assertFalse(new File(folder, "N2.dat").exists());
 
 		String licenseNo = "N" + System.nanoTime();
 		assertTrue(manager.canStoreLicense(licenseNo));
