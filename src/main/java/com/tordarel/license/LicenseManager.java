@@ -299,7 +299,7 @@ public class LicenseManager {
         
         Iterator<CloverLicense> it = getAllStoredCloverLicenses().iterator();
         while (it.hasNext()) {
-            CloverLicense l = (CloverLicense) it.next();
+            CloverLicense l = it.next();
             ret.add(l.createLicenseDescriptor());
         }
         
@@ -542,10 +542,9 @@ public class LicenseManager {
         
         for (int i = 0;i < licensedValues.length;i++) {
             try {
-                int tmp = Integer.parseInt(licensedValues[i]);
                 // Overflow is not checked. For example, the values {"5", "x", "10"} sum to 15,
                 // because "x" is skipped.
-                sum += tmp;
+                sum += Integer.parseInt(licensedValues[i]);
             } catch (NumberFormatException e) {
                 // if a value is not parseable, keeps the sum as it is now
             }
@@ -921,7 +920,7 @@ public class LicenseManager {
         
         Iterator<CloverLicense> it = getUniqueCloverLicenses().iterator();
         while (it.hasNext()) {
-            CloverLicense l = (CloverLicense) it.next();
+            CloverLicense l = it.next();
             LicenseType type = getLicenseType(l, product);
                        
             if (type == null) {
@@ -974,7 +973,7 @@ public class LicenseManager {
     public String getSourceLocation(String licenseNo) {
         Iterator<LicenseSource> it = licenseSources.iterator();
         while (it.hasNext()) {
-            LicenseSource source = (LicenseSource) it.next();
+            LicenseSource source = it.next();
             
             Iterator<CloverLicense> licIt = source.getAllCloverLicenses().iterator();
             while (licIt.hasNext()) {
@@ -1051,7 +1050,7 @@ public class LicenseManager {
     private void fireLicenseAdded(LicenseDescriptor newLicense) {
         Iterator<LicenseListener> it = listeners.iterator();
         while (it.hasNext()) {
-            LicenseListener listener = (LicenseListener) it.next();
+            LicenseListener listener = it.next();
             
             // notify the listener, but catch it's exceptions - one listener's behavior or exception
             // cannot impact behavior with other others
@@ -1077,7 +1076,7 @@ public class LicenseManager {
     private void fireLicenseRemoved(LicenseDescriptor removedLicense) {
         Iterator<LicenseListener> it = listeners.iterator();
         while (it.hasNext()) {
-            LicenseListener listener = (LicenseListener) it.next();
+            LicenseListener listener = it.next();
             
             // notify the listener, but catch it's exceptions - one listener's behavior or exception
             // cannot impact behavior with other others
@@ -1099,7 +1098,7 @@ public class LicenseManager {
     private void fireLicenseIssue(String licenseNo, ActivationMarkIssueType status) {
         Iterator<LicenseListener> it = listeners.iterator();
         while (it.hasNext()) {
-            LicenseListener listener = (LicenseListener) it.next();
+            LicenseListener listener = it.next();
             
             // notify the listener, but catch it's exceptions - one listener's behavior or exception
             // cannot impact behavior with other others
