@@ -953,8 +953,8 @@ public class LicenseManager {
             return l.getLicenseType();
         }
         
-        // A product without an id matches no license. isEvaluation(String, int, int) builds such a
-        // product with a null first argument.
+        // A product without an id matches no license. isEvaluation(String, int, int) passes null
+        // only as the product name; the id is its second argument.
         if (product.getProductId() == null) {
             return null;
         }
